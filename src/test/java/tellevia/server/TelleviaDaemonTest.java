@@ -60,6 +60,7 @@ public class TelleviaDaemonTest {
 
 	private static byte[] exchange(int port, byte[] request) throws IOException {
 		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(20000);
 			s.getOutputStream().write(request);
 			s.shutdownOutput();
 			return s.getInputStream().readAllBytes();
