@@ -17,12 +17,18 @@ public class TransformationContextTest {
 		return new CoordinateSystem(srsName);
 	}
 
+	private static CoordinateSystemTransformationDictionary dictionary(CoordinateSystemTransformation... transformations) {
+		CoordinateSystemTransformationDictionary dic = new CoordinateSystemTransformationDictionary();
+		for (CoordinateSystemTransformation trans : transformations) {
+			dic.add(trans);
+		}
+		return dic;
+	}
+
 	@Test
 	public void searchGivesStepsInPathOrderAndPrefersDirectTransformation() {
-		CoordinateSystemTransformationDictionary dic = new CoordinateSystemTransformationDictionary();
 		CoordinateSystemTransformation ab = affine("A", "B"), bc = affine("B", "C"), ac = affine("A", "C");
-		dic.add(ab);
-		dic.add(bc);
+		CoordinateSystemTransformationDictionary dic = dictionary(ab, bc);
 		assertEquals(Arrays.asList(ab, bc), TransformationContext.search(dic, cs("A"), cs("C")));
 		dic.add(ac);
 		assertEquals(Arrays.asList(ac), TransformationContext.search(dic, cs("A"), cs("C")));
@@ -31,11 +37,8 @@ public class TransformationContextTest {
 
 	@Test
 	public void cycleEndsWithNoRouteAndLeavesTheDictionaryUnchanged() {
-		CoordinateSystemTransformationDictionary dic = new CoordinateSystemTransformationDictionary();
 		CoordinateSystemTransformation ab = affine("A", "B"), ba = affine("B", "A"), bd = affine("B", "D");
-		dic.add(ab);
-		dic.add(ba);
-		dic.add(bd);
+		CoordinateSystemTransformationDictionary dic = dictionary(ab, ba, bd);
 		assertNull(TransformationContext.search(dic, cs("A"), cs("C")));
 		assertSame(ab, dic.get(cs("A"), cs("B")));
 		assertSame(ba, dic.get(cs("B"), cs("A")));
