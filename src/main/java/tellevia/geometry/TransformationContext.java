@@ -22,8 +22,7 @@ public class TransformationContext {
 	private CoordinateSystemTransformationDictionary coordTransDictionary = null;
 	
 	/**
-	 * A null target means transform() returns a geometry unchanged only when that geometry has no
-	 * srsName.
+	 * A null target means transform() returns every geometry unchanged.
 	 */
 	public TransformationContext() {
 		transformationType = TransformationType.Conv;	// default
@@ -53,9 +52,7 @@ public class TransformationContext {
 
 	public DrmGeometry transform(DrmGeometry geom) throws TransformationException {
 		if (targetCoord == null) {
-			if (geom.getSrsName() == null) {
-				return geom; // → no conversion required
-			}
+			return geom; // → no conversion required
 		} else {
 			// Matching srs names count as the same system, so no path search is made and the
 			// geometry is returned as is.

@@ -70,7 +70,7 @@ public class ConnectionHandler implements Runnable {
 	private boolean compressSendStreamByGzip = false;
 	private long connectionID = -1L;
 	
-	private boolean isShuttingDown = false;
+	private volatile boolean isShuttingDown = false;
 	
 	private String databaseName = null;
 	private String user = null;
@@ -136,7 +136,7 @@ public class ConnectionHandler implements Runnable {
 		}
 		
 		// JVM 終了時にストリームを閉じる
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		Thread shutdownHook = new Thread() {
 			@Override
 			public void run() {
 				isShuttingDown = true;
@@ -147,7 +147,8 @@ public class ConnectionHandler implements Runnable {
 					e.printStackTrace();
 				}
 			}
-		});
+		};
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		
 		// 接続は一つずつ処理する
 		synchronized (lock) {
@@ -165,6 +166,11 @@ public class ConnectionHandler implements Runnable {
 				e.printStackTrace();
 			} finally {
 				logCloseSocket();
+				try {
+					Runtime.getRuntime().removeShutdownHook(shutdownHook);
+				} catch (IllegalStateException e) {
+					// The JVM is shutting down, and the hook is running.
+				}
 			}
 		}
 	}
@@ -175,39 +181,40 @@ public class ConnectionHandler implements Runnable {
 	public void runImplement() throws DatabaseConnectionException, IOException {
 		// バックエンド DBMS に応じて DatabaseConnection オブジェクトを生成する
 		DatabaseConnection backendDB = null;
-		if (ImplementationSwitches.instance().isPostGISBackend()) {
-			backendDB = new PostgreSQLDatabaseConnectionFactory().create();
-		} else if (ImplementationSwitches.instance().isMySQLBackend()) {
-			backendDB = new MySQLDatabaseConnectionFactory(
-					ImplementationSwitches.instance().getMySQLHost(), 
-					ImplementationSwitches.instance().getMySQLPort()).create();
-		} else {
-			throw new DatabaseConnectionException("Unknown backend DBMS");
-		}
+		try {
+			if (ImplementationSwitches.instance().isPostGISBackend()) {
+				backendDB = new PostgreSQLDatabaseConnectionFactory().create();
+			} else if (ImplementationSwitches.instance().isMySQLBackend()) {
+				backendDB = new MySQLDatabaseConnectionFactory(
+						ImplementationSwitches.instance().getMySQLHost(), 
+						ImplementationSwitches.instance().getMySQLPort()).create();
+			} else {
+				throw new DatabaseConnectionException("Unknown backend DBMS");
+			}
 
-		storage = new DBMSStorageManager(backendDB);
-		try {
-			storage.connect(databaseName, user, passwd);
-		} catch (DatabaseConnectionException ex) {
-			throw ex;
-		}
+			storage = new DBMSStorageManager(backendDB);
+			try {
+				storage.connect(databaseName, user, passwd);
+			} catch (DatabaseConnectionException ex) {
+				throw ex;
+			}
 		
-		// Only the exact value "read-only" makes storage read-only; the default "normal" and any
-		// other value do not.
-		boolean isRreadOnly = PropertyReader.getProperty("tellevia.run_mode", "normal").equals("read-only");
+			// Only the exact value "read-only" makes storage read-only; the default "normal" and any
+			// other value do not.
+			boolean isRreadOnly = PropertyReader.getProperty("tellevia.run_mode", "normal").equals("read-only");
 		
-		try {
-			storage.setReadOnly(isRreadOnly);
-		} catch (StorageException e) {
-			throw new DatabaseConnectionException(e);
-		}
+			try {
+				storage.setReadOnly(isRreadOnly);
+			} catch (StorageException e) {
+				throw new DatabaseConnectionException(e);
+			}
 		
-		// Wrapping order matters. Output goes through buffer, encoding conversion, gzip, debug tee
-		// and log tee, so the tees see uncompressed data. Input is buffered, then decompressed,
-		// then teed.
-		try {
+			// Wrapping order matters. Output goes through buffer, encoding conversion, gzip, debug tee
+			// and log tee, so the tees see uncompressed data. Input is buffered, then decompressed,
+			// then teed.
 			in  = new BufferedInputStream(in);
 			out = new BufferedOutputStream(out);
+			outputStreamList.add(out);
 			out = get_ostream(out);
 
 			if (compressSendStreamByGzip) {
@@ -233,8 +240,8 @@ public class ConnectionHandler implements Runnable {
 				String fileNameBase = "log-"+connectionID;
 				OutputStream inputLogFile = new FileOutputStream(new File(ioLogDirectory, fileNameBase + "-from-client"));
 				OutputStream outputLogFile = new FileOutputStream(new File(ioLogDirectory, fileNameBase + "-to-client"));
-				in = new TeeInputStream(in, inputLogFile, false);
-				out = new TeeOutputStream(out, outputLogFile, false);
+				in = new TeeInputStream(in, inputLogFile, true);
+				out = new TeeOutputStream(out, outputLogFile, true);
 				outputStreamList.add(out);
 			}
 
@@ -275,7 +282,15 @@ public class ConnectionHandler implements Runnable {
 			e.printStackTrace();
 		} finally {
 			// This runs on every exit, including the unchecked exception from get_ostream. It
-			// closes all streams and unregisters the connection.
+			// closes the storage and all streams, and unregisters the connection.
+			try {
+				if (storage != null) {
+					storage.close();
+				}
+			} catch (DatabaseConnectionException e) {
+				e.printStackTrace();
+			}
+
 			try {
 				closeAllOutputStream();
 			} catch (IOException e) {

@@ -113,7 +113,9 @@ public class ConnectionInfoHolder {
 
 	public Socket getCurrentClientSocket() {
 		synchronized (lock) {
-			return getClientInfo(currentClientConnectionID).getSocket();
+			ConnectionInfo c = getClientInfo(currentClientConnectionID);
+			// With no current client, there is no socket.
+			return c == null ? null : c.getSocket();
 		}
 	}
 

@@ -32,7 +32,9 @@ public class DatabaseConnection {
 
 	public void close() throws DatabaseConnectionException {
 		try {
-			connection.close();
+			if (connection != null) {
+				connection.close();
+			}
 		} catch (SQLException e) {
 			throw new DatabaseConnectionException(e);
 		}

@@ -44,4 +44,10 @@ public class TransformationContextTest {
 		assertSame(ba, dic.get(cs("B"), cs("A")));
 		assertSame(bd, dic.get(cs("B"), cs("D")));
 	}
+
+	@Test
+	public void contextWithoutTargetReturnsGeometryUnchanged() throws TransformationException {
+		DrmGeometry point = new DrmPoint("A", 1, 2);
+		assertSame(point, new TransformationContext().transform(point));
+	}
 }

@@ -2,6 +2,7 @@ package tellevia.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -116,14 +120,29 @@ public class TelleviaDaemonTest {
 	}
 
 	@Test
-	public void badRequestsAnswerFaultsAndTheDaemonGoesOn() throws IOException {
+	public void badRequestsAnswerFaultsAndTheDaemonGoesOn() throws Exception {
 		assertFault(new String(exchange(port, "hello".getBytes())), "not XML");
 		assertFault(new String(exchange(port, "<a/>".getBytes())), "no WFS request");
 		assertFault(send("<wfs:DescribeFeatureType/>"), "unsupported operation");
 		assertFault(send(insert("road", "A", "1 2").replace("<gml:pos>1 2</gml:pos>", "")), "no gml:Point with gml:pos");
 		assertFault(send(insert("road", "A", "1 x")), "bad coordinates");
 		assertFault(send("<wfs:GetFeature><wfs:Query/></wfs:GetFeature>"), "typeName");
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/test", "root", "")) {
+			String others = "select count(*) from pg_stat_activity where datname = 'test' and pid <> pg_backend_pid()";
+			for (int i = 0; i < 50 && getLong(db.createStatement().executeQuery(others)) > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, getLong(db.createStatement().executeQuery(others)));
+		}
+		System.setProperty("tellevia.backend", "none");
+		assertEquals(0, exchange(port, "hello".getBytes()).length);
+		System.clearProperty("tellevia.backend");
 		assertTrue(send(query("road", null)).contains("<wfs:FeatureCollection"));
+	}
+
+	private static long getLong(ResultSet rs) throws Exception {
+		rs.next();
+		return rs.getLong(1);
 	}
 
 	@Test
@@ -213,6 +232,7 @@ public class TelleviaDaemonTest {
 		}
 		awaitAnswer(monitorPort, "list", "");
 		assertEquals("success true done false\n", command(monitorPort, "disconnect"));
+		assertNull(daemon.getConnectionInfoHolder().getCurrentClientSocket());
 	}
 
 	@Test
