@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -129,10 +129,11 @@ public class TelleviaDaemonTest {
 		assertFault(send("<wfs:GetFeature><wfs:Query/></wfs:GetFeature>"), "typeName");
 		try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/test", "root", "")) {
 			String others = "select count(*) from pg_stat_activity where datname = 'test' and pid <> pg_backend_pid()";
-			for (int i = 0; i < 50 && getLong(db.createStatement().executeQuery(others)) > 0; i++) {
+			long count;
+			for (int i = 0; (count = getLong(db.createStatement().executeQuery(others))) > 0 && i < 50; i++) {
 				Thread.sleep(100);
 			}
-			assertEquals(0, getLong(db.createStatement().executeQuery(others)));
+			assertEquals(0, count);
 		}
 		System.setProperty("tellevia.backend", "none");
 		assertEquals(0, exchange(port, "hello".getBytes()).length);
