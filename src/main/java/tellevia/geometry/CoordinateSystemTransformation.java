@@ -8,8 +8,8 @@ abstract public class CoordinateSystemTransformation {
 	 * coordinate systems, so callers must pass matching values.
 	 */
 	public CoordinateSystemTransformation(String ident, CoordinateSystem src,
-			CoordinateSystem tgt, long dim1, long dim2, String msg) {
-		identifier = ident; sourceCS = src; targetCS = tgt; sourceDimension = dim1; targetDimension = dim2;
+			CoordinateSystem tgt, long srcDim, long tgtDim, String msg) {
+		identifier = ident; sourceCS = src; targetCS = tgt; sourceDimension = srcDim; targetDimension = tgtDim;
 		transErrorDescription = msg;
 	}
 	private String identifier;

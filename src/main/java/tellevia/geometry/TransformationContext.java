@@ -112,14 +112,14 @@ public class TransformationContext {
 		}
 	
 		// 2. get possible next transformation candidates
-		Map<CoordinateSystem, CoordinateSystemTransformation> nextCandicates = dictionary.getTransFrom(sourceCS);
-		if (nextCandicates == null) {
+		Map<CoordinateSystem, CoordinateSystemTransformation> nextCandidates = dictionary.getTransFrom(sourceCS);
+		if (nextCandidates == null) {
 			LogWriter.qwrite("DEBUG", "no candidates!!");
 			return null;
 		}
 		
 		// 3. try each candidate(s) to reach target
-		for (Map.Entry<CoordinateSystem, CoordinateSystemTransformation> c: nextCandicates.entrySet()) {
+		for (Map.Entry<CoordinateSystem, CoordinateSystemTransformation> c: nextCandidates.entrySet()) {
 			CoordinateSystem nextTarget = c.getKey();
 			CoordinateSystemTransformation tr = c.getValue();
 			

@@ -201,10 +201,10 @@ public class ConnectionHandler implements Runnable {
 		
 			// Only the exact value "read-only" makes storage read-only; the default "normal" and any
 			// other value do not.
-			boolean isRreadOnly = PropertyReader.getProperty("tellevia.run_mode", "normal").equals("read-only");
+			boolean isReadOnly = PropertyReader.getProperty("tellevia.run_mode", "normal").equals("read-only");
 		
 			try {
-				storage.setReadOnly(isRreadOnly);
+				storage.setReadOnly(isReadOnly);
 			} catch (StorageException e) {
 				throw new DatabaseConnectionException(e);
 			}
