@@ -193,11 +193,7 @@ public class ConnectionHandler implements Runnable {
 			}
 
 			storage = new DBMSStorageManager(backendDB);
-			try {
-				storage.connect(databaseName, user, passwd);
-			} catch (DatabaseConnectionException ex) {
-				throw ex;
-			}
+			storage.connect(databaseName, user, passwd);
 		
 			// Only the exact value "read-only" makes storage read-only; the default "normal" and any
 			// other value do not.
@@ -249,11 +245,7 @@ public class ConnectionHandler implements Runnable {
 			processor.setDebugTag(debugTag);
 			processor.process(in, out, authInfo, storage);
 
-			try {
-				storage.close();
-			} catch (DatabaseConnectionException ex) {
-				throw ex;				
-			}
+			storage.close();
 
 			// Closing happens here on success and again in the finally block below.
 			closeAllOutputStream();			
@@ -359,7 +351,6 @@ public class ConnectionHandler implements Runnable {
 				this.outputStreamList.add(enc);
 			} catch (UnsupportedEncodingException uee) {
 				LogWriter.qwrite("FATAL", "Encoding name error. Message: ", uee.getMessage());
-				enc = null;
 				// This becomes an unchecked exception that none of the catches in runImplement
 				// handle. Only its finally block runs.
 				throw new RuntimeException();

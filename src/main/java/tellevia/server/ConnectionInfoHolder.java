@@ -146,8 +146,6 @@ public class ConnectionInfoHolder {
 					}
 					s.close();
 					return new DisconnectResult(true, true);
-				}catch(IOException e) {
-					throw e;
 				}finally{
 					// The entry is removed even when close throws, so a failed close cannot be
 					// retried through this holder.
